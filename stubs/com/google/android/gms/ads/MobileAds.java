@@ -1,0 +1,10 @@
+// Stand-in for the ads SDK (com.google.android.gms.ads), which no registry here serves; no ad
+// server is reached.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String appId) {
+    }
+}
