@@ -111,7 +111,7 @@ public class ResourseActivity extends AppCompatActivity {
      * nor created.
      */
     public void prepareFileSource() {
-        pathForAddonsMaps = Environment.getExternalStoragePublicDirectory("/games/addonsMaps");
+        pathForAddonsMaps = Environment.getExternalStoragePublicDirectory("games/addonsMaps");
         String typefor = ".mcworld";
         if (typeEng.equals("addon"))
             typefor = ".mcaddon";
