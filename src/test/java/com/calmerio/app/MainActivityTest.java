@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -54,7 +56,7 @@ public class MainActivityTest {
         controller.pause().stop().restart().resume();
         assertWaiting(activity, R.id.wrapper, R.id.progress_bar_loading, false);
         assertTrue(activity.interstitialAd.isLoading());
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         controller.pause().stop().restart().resume();

@@ -210,7 +210,9 @@ public class ResourseActivityTest {
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
         shadowOf(app).checkActivities(true);
-        activity.rateApp();
+        app.getSharedPreferences("prefrate", 0).edit().clear().commit();
+        installed(activity);
+        answerRate(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.calmerio.app"),
                 shadowOf(activity).getNextStartedActivity().getData());
     }
