@@ -86,11 +86,9 @@ public class ResourseActivityTest {
         return app.getSharedPreferences("prefrate", 0).getInt("rateStatus", 0);
     }
 
-    private File touch(String name) throws Exception {
+    private void touch(String name) throws Exception {
         addons.mkdir();
-        File file = new File(addons, name);
-        file.createNewFile();
-        return file;
+        new File(addons, name).createNewFile();
     }
 
     private void assertVisible(ResourseActivity activity, int id, boolean visible) {
@@ -136,10 +134,7 @@ public class ResourseActivityTest {
 
         File file = new File(addons, "bright_blocks.mcpack");
         try (InputStream raw = app.getResources().openRawResource(R.raw.sourse3)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buff = new byte[1024];
-            for (int read; (read = raw.read(buff)) > 0; ) bytes.write(buff, 0, read);
-            assertArrayEquals(bytes.toByteArray(), Files.readAllBytes(file.toPath()));
+            assertArrayEquals(raw.readAllBytes(), Files.readAllBytes(file.toPath()));
         }
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
