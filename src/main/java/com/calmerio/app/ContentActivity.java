@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import com.ayoubfletcher.consentsdk.ConsentSDK;
 import com.google.android.gms.ads.AdListener;
@@ -200,6 +201,7 @@ public class ContentActivity extends AppCompatActivity {
                         // Registers the PNG with the media store so it shows in gallery apps.
                         MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, new String[]{"image/png"}, null);
                     } catch (IOException e) {
+                        Toast.makeText(this, R.string.err_copy, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {

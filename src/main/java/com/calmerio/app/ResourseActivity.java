@@ -119,9 +119,8 @@ public class ResourseActivity extends AppCompatActivity {
             typefor = ".mcpack";
         System.out.println("trr "+typefor);
 
-        // mkdir creates only the last path segment, so this fails when the parent "games"
-        // directory is missing.
-        if (pathForAddonsMaps.exists() || pathForAddonsMaps.mkdir())
+        // mkdirs also creates the parent "games" directory when it is missing.
+        if (pathForAddonsMaps.exists() || pathForAddonsMaps.mkdirs())
             fileResourse = new File(pathForAddonsMaps, nameEng + typefor);
     }
 
@@ -187,12 +186,11 @@ public class ResourseActivity extends AppCompatActivity {
 
 
 
-                try{
-                    InputStream in = ResourseActivity.this.getResources().openRawResource(
+                // Both streams are closed on every path, including a failed or interrupted copy.
+                try(InputStream in = ResourseActivity.this.getResources().openRawResource(
                             ResourseActivity.this.getResources().getIdentifier("sourse"+sourseId, "raw",
                             ResourseActivity.this.getPackageName()));
-
-                    FileOutputStream out = new FileOutputStream(fileResourse);
+                    FileOutputStream out = new FileOutputStream(fileResourse)){
                     byte[] buff = new byte[1024];
                     int read = 0;
 
@@ -229,6 +227,8 @@ public class ResourseActivity extends AppCompatActivity {
                     copyHandler.sendEmptyMessage(2);
                 }
                 catch (IOException e) {
+                    // A copy that fails partway leaves no truncated file behind.
+                    fileResourse.delete();
                     Thread.currentThread().interrupt();
                     copyHandler.sendEmptyMessage(2);
                 }

@@ -14,6 +14,8 @@ import com.ayoubfletcher.consentsdk.ConsentSDK;
  */
 public class SplashActivity extends AppCompatActivity{
 
+    private Handler handler;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,11 +38,11 @@ public class SplashActivity extends AppCompatActivity{
 
     /**
      * Adds one dot every 500 ms and resets once the text is longer than 10 characters. The
-     * runnable reposts itself forever and is never removed, even after finish.
+     * runnable reposts itself until onDestroy removes it.
      */
     private void loadingHandlerInfo(){
         final TextView tx = (TextView)findViewById(R.id.loadingTxt);
-        final Handler handler=new Handler();
+        handler=new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run(){
@@ -51,6 +53,12 @@ public class SplashActivity extends AppCompatActivity{
                 handler.postDelayed(this,500);
             }
         }, 500);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,9 @@ public class SplashActivityTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.calmerio.app");
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        ActivityController<SplashActivity> controller =
+                Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        SplashActivity splash = controller.get();
         TextView label = splash.findViewById(R.id.loadingTxt);
 
         String[] expected = {"Loading .", "Loading ..", "Loading ...", "Loading ", "Loading ."};
@@ -40,6 +43,12 @@ public class SplashActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+
+        // Once the finished splash is destroyed, the dots stop.
+        controller.pause().stop().destroy();
+        String last = label.getText().toString();
+        ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+        assertEquals(last, label.getText().toString());
         System.out.println("SplashActivity handed on to " + next.getComponent().getShortClassName());
     }
 }
