@@ -78,9 +78,8 @@ public class ContentActivity extends AppCompatActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_content);
-        // Uses the same key as MainActivity.SKIN. The default 0 means no skin, and setSkin then
-        // writes nothing.
-        skinId = getIntent().getIntExtra("skin", 0);
+        // The default 0 means no skin, and setSkin then writes nothing.
+        skinId = getIntent().getIntExtra(MainActivity.SKIN, 0);
         initLayoutElements();
         initConsentSDK(this);
         loadBanner();

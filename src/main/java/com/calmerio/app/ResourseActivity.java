@@ -78,11 +78,11 @@ public class ResourseActivity extends AppCompatActivity {
         loadBanner();
 
         //get data from the launching intent
-        typeEng = getIntent().getStringExtra("sourse_type");
+        typeEng = getIntent().getStringExtra(ContentActivity.SOURSE_TYPE);
         // The id selects every resource by name: "sourseN_name", "sourseN_name_file", drawable
         // "sourseN" and raw "sourseN". With id 7 that is sourse7_name, sourse7 and so on. A
         // missing name resolves to 0 and getString then throws.
-        sourseId = getIntent().getIntExtra("sourse", 1);
+        sourseId = getIntent().getIntExtra(ContentActivity.SOURSE, 1);
 
         name = getString(getResources().getIdentifier("sourse"+sourseId+"_name", "string", getPackageName()));
         nameEng = getString(getResources().getIdentifier("sourse"+sourseId+"_name_file", "string", getPackageName()));
@@ -380,7 +380,7 @@ public class ResourseActivity extends AppCompatActivity {
         Intent itent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name));
 
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             itent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
