@@ -277,9 +277,9 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     private void initLayoutElements(){
-        linearLayoutContent = (LinearLayout) findViewById(R.id.body_activity_content);
-        scrollViewtWrapper = (ScrollView) findViewById(R.id.wrapper_content);
-        progressBarLoading = (ProgressBar) findViewById(R.id.progress_bar_loading_content);
+        linearLayoutContent = findViewById(R.id.body_activity_content);
+        scrollViewtWrapper = findViewById(R.id.wrapper_content);
+        progressBarLoading = findViewById(R.id.progress_bar_loading_content);
     }
 
 

@@ -56,9 +56,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initLayoutElements(){
-        linearLayoutMain = (LinearLayout) findViewById(R.id.body_activity);
-        linearLayoutWrapper = (LinearLayout) findViewById(R.id.wrapper);
-        progressBarLoading = (ProgressBar) findViewById(R.id.progress_bar_loading);
+        linearLayoutMain = findViewById(R.id.body_activity);
+        linearLayoutWrapper = findViewById(R.id.wrapper);
+        progressBarLoading = findViewById(R.id.progress_bar_loading);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadBanner() {
         try {
             // A missing adView makes loadAd throw NullPointerException, which the catch absorbs.
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             mAdView.loadAd(ConsentSDK.getAdRequest(this));
         } catch (NullPointerException e) {
 

@@ -452,7 +452,7 @@ public class ResourseActivity extends AppCompatActivity {
 
     private void loadBanner() {
         try {
-            AdView mAdView = (AdView) findViewById(R.id.adViewResourse);
+            AdView mAdView = findViewById(R.id.adViewResourse);
             AdRequest adRequest = ConsentSDK.getAdRequest(this);
             mAdView.loadAd(adRequest);
         } catch (NullPointerException e) {
@@ -461,12 +461,12 @@ public class ResourseActivity extends AppCompatActivity {
     }
 
     private void initLayoutElements() {
-        textViewName = (TextView) findViewById(R.id.name_resourse);
-        textViewType = (TextView) findViewById(R.id.type_resourse);
-        imageViewResourse = (ImageView) findViewById(R.id.img_resourse);
-        progressBarLoading = (ProgressBar) findViewById(R.id.progress_bar_loading_resourse);
-        buttonInstall = (Button) findViewById(R.id.install_and_start_bt);
-        buttonImportResourse = (ImageButton) findViewById(R.id.img_send_resourse);
+        textViewName = findViewById(R.id.name_resourse);
+        textViewType = findViewById(R.id.type_resourse);
+        imageViewResourse = findViewById(R.id.img_resourse);
+        progressBarLoading = findViewById(R.id.progress_bar_loading_resourse);
+        buttonInstall = findViewById(R.id.install_and_start_bt);
+        buttonImportResourse = findViewById(R.id.img_send_resourse);
     }
 
 

@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity{
      * runnable reposts itself until onDestroy removes it.
      */
     private void loadingHandlerInfo(){
-        final TextView tx = (TextView)findViewById(R.id.loadingTxt);
+        final TextView tx = findViewById(R.id.loadingTxt);
         handler=new Handler();
         handler.postDelayed(new Runnable() {
             @Override
