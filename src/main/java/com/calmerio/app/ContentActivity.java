@@ -157,16 +157,10 @@ public class ContentActivity extends AppCompatActivity {
      */
     @SuppressLint("WrongConstant")
     public boolean isWrite() {
-        boolean res = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            res = false;
-        else {
-            if (!Environment.getExternalStorageDirectory().canWrite())
-                res = false;
-            else
-                res = true;
-        }
-        return res;
+            return false;
+        else
+            return Environment.getExternalStorageDirectory().canWrite();
     }
 
     /**

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
@@ -30,7 +29,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ayoubfletcher.consentsdk.ConsentSDK;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -304,7 +302,7 @@ public class ResourseActivity extends AppCompatActivity {
 
     public AlertDialog getAlertRate() {
 
-        AlertDialog alert = new AlertDialog.Builder(this).
+        return new AlertDialog.Builder(this).
                 setTitle(getText(R.string.rate_app_dialog_title)).
                 setMessage(getText(R.string.rate_app_msg)).
                 setCancelable(false).
@@ -331,9 +329,6 @@ public class ResourseActivity extends AppCompatActivity {
                     }
                 }).
                 create();
-
-
-        return alert;
 
     }
 
@@ -362,16 +357,11 @@ public class ResourseActivity extends AppCompatActivity {
      * there, not just the package.
      */
     public boolean checkMCPEGame() {
-        boolean exists = false;
         //----------checking for MCPE prensence-------------------
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.mojang.minecraftpe",
                 "com.mojang.minecraftpe.MainActivity"));
-        if (getPackageManager().resolveActivity(intent, 0) == null)
-            exists = false;
-        else
-            exists = true;
-        return exists;
+        return getPackageManager().resolveActivity(intent, 0) != null;
     }
 
     @SuppressLint("WrongConstant")
@@ -425,7 +415,6 @@ public class ResourseActivity extends AppCompatActivity {
 
         try {
             info = manager.getPackageInfo("com.mojang.minecraftpe", 0);
-            ApplicationInfo appInfo = info.applicationInfo;
             int versionCode = info.versionCode;
             System.out.println(versionCode);
         } catch (PackageManager.NameNotFoundException e) {
@@ -453,8 +442,7 @@ public class ResourseActivity extends AppCompatActivity {
     private void loadBanner() {
         try {
             AdView mAdView = findViewById(R.id.adViewResourse);
-            AdRequest adRequest = ConsentSDK.getAdRequest(this);
-            mAdView.loadAd(adRequest);
+            mAdView.loadAd(ConsentSDK.getAdRequest(this));
         } catch (NullPointerException e) {
             // banner is optional
         }
