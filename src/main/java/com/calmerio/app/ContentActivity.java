@@ -1,7 +1,6 @@
 package com.calmerio.app;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -155,7 +154,6 @@ public class ContentActivity extends AppCompatActivity {
      * On M and later the runtime grant must be held. The else branch runs both below M and when
      * the grant is held, and there the storage root must also report canWrite.
      */
-    @SuppressLint("WrongConstant")
     public boolean isWrite() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             return false;
@@ -242,7 +240,6 @@ public class ContentActivity extends AppCompatActivity {
         });
     }
 
-    @SuppressLint("WrongConstant")
     private void showInterstitial() {
         // interstitialAd is null after onStop, and then the user goes straight on.
         if (interstitialAd == null) {
@@ -277,7 +274,6 @@ public class ContentActivity extends AppCompatActivity {
     }
 
 
-    @SuppressLint("WrongConstant")
     public void requestPermissionsForApp(boolean runFileWork) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -341,7 +337,6 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     @Override
-    @SuppressLint("WrongConstant")
     public void onStart() {
         super.onStart();
         // onStop nulls the ad, so returning here always loads a new one unless a load is in

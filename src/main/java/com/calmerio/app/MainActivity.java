@@ -1,6 +1,5 @@
 package com.calmerio.app;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -62,7 +61,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    @SuppressLint("WrongConstant")
     public void onStart() {
         super.onStart();
         // Restores the wrapper hidden by showInterstitial while it waited for the ad.
@@ -123,7 +121,6 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    @SuppressLint("WrongConstant")
     private void showInterstitial() {
         if (interstitialAd == null) {
             nextActivity(new Intent(MainActivity.this, ContentActivity.class));

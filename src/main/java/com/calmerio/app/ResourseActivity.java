@@ -1,6 +1,5 @@
 package com.calmerio.app;
 
-import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -65,7 +64,6 @@ public class ResourseActivity extends AppCompatActivity {
 
 
 
-    @SuppressLint("WrongConstant")
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
 
@@ -144,7 +142,6 @@ public class ResourseActivity extends AppCompatActivity {
             showError(getString(R.string.err_dir_create));
     }
 
-    @SuppressLint("WrongConstant")
     private void startProcessInstall() {
         buttonInstall.setEnabled(false);
         progressBarLoading.setVisibility(View.VISIBLE);
@@ -154,7 +151,6 @@ public class ResourseActivity extends AppCompatActivity {
      * Runs on every outcome and from onDestroy. Interrupting the worker makes an unfinished copy
      * stop at its next buffer check.
      */
-    @SuppressLint("WrongConstant")
     public void endProcessInstall() {
         buttonInstall.setEnabled(true);
         progressBarLoading.setVisibility(View.GONE);
@@ -266,7 +262,6 @@ public class ResourseActivity extends AppCompatActivity {
 
     }
 
-    @SuppressLint("WrongConstant")
     public void seeVid(View view) {
 
         String vid_id = getResources().getString(R.string.youtube_vid_id);
@@ -364,7 +359,6 @@ public class ResourseActivity extends AppCompatActivity {
         return getPackageManager().resolveActivity(intent, 0) != null;
     }
 
-    @SuppressLint("WrongConstant")
     public void rateApp() {
         String package_name = getPackageName();
         Intent itent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name));
@@ -390,7 +384,6 @@ public class ResourseActivity extends AppCompatActivity {
         }
     }
 
-    @SuppressLint("WrongConstant")
     private void startMCPE() {
         // This authority has to match the FileProvider declared for the app, or getUriForFile
         // throws.
@@ -423,7 +416,6 @@ public class ResourseActivity extends AppCompatActivity {
     }
 
 
-    @SuppressLint("WrongConstant")
     public void showError(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
