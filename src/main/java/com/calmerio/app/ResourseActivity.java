@@ -266,12 +266,7 @@ public class ResourseActivity extends AppCompatActivity {
 
         String vid_id = getResources().getString(R.string.youtube_vid_id);
 
-        // Only the app intent is started; intentBrowser is built but never used.
         Intent intentApp = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + vid_id));
-        Intent intentBrowser = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://www.youtube.com/watch?v=" + vid_id));
-        intentBrowser.setClassName("com.google.android.youtube",
-                "com.google.android.youtube.WatchActivity");
         try {
             startActivity(intentApp);
         } catch (Exception ex) {
